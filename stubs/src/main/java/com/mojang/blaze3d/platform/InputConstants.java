@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's InputConstants (not the real game): only the key type that the mod names.
+package com.mojang.blaze3d.platform;
+
+public class InputConstants {
+    public enum Type { KEYSYM }
+}
