@@ -1,6 +1,7 @@
 package com.gardatia.jeibookmarksync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -37,6 +38,12 @@ class JobsTest {
 
     Path serverFile() {
         return dir.resolve("saves/world/jei_bookmarks/" + DEV + ".json");
+    }
+
+    /** A file cut in the middle of a character, as while it is still being written: it can't be read. */
+    void writeHalf(Path file) throws IOException {
+        Files.createDirectories(file.getParent());
+        Files.write(file, new byte[] {'[', '{', (byte) 0xC3});
     }
 
     void write(Path file, String content) throws IOException {
@@ -127,10 +134,12 @@ class JobsTest {
         write(localFile(), JSON);
         Game game = new Game();
         game.await("Bookmark file watcher started");
+        writeHalf(localFile());
+        game.await("Failed to read bookmark file");
         String changed = "[{\"bookmarkType\":\"item\",\"value\":\"minecraft:oak_planks\"}]";
         write(localFile(), changed);
         game.await("[Chat] [JEI Sync] Pushed 1 bookmarks to server!");
-        game.stop();
+        assertFalse(game.stop().contains("Pushed 0 bookmarks"));
         assertEquals(List.of(changed), storedOnServer());
     }
 
@@ -154,6 +163,9 @@ class JobsTest {
         Game game = new Game();
         game.type("/jeisync push");
         game.await("[Chat] [JEI Sync] Could not find bookmarks.json! Check logs.");
+        writeHalf(localFile());
+        game.type("/jeisync push");
+        game.await("[Chat] [JEI Sync] Could not read bookmarks file! Check logs.");
         write(localFile(), JSON);
         game.type("/jeisync push");
         game.await("[Chat] [JEI Sync] Pushed 3 bookmarks to server!");

@@ -44,7 +44,7 @@ public class BookmarkFileWatcher {
 		stopWatching();
 	}
 
-	public static void startWatching() {
+	public static synchronized void startWatching() {
 		if (isWatching) return;
 
 		try {
@@ -71,7 +71,8 @@ public class BookmarkFileWatcher {
 
 				// Read initial bookmarks
 				if (Files.exists(bookmarkFilePath)) {
-					lastKnownBookmarks = readBookmarksFromFile();
+					Set<String> initialBookmarks = readBookmarksFromFile();
+					if (initialBookmarks != null) lastKnownBookmarks = initialBookmarks;
 					lastModified = Files.getLastModifiedTime(bookmarkFilePath).toMillis();
 					JEIBookmarkSync.LOGGER.info("Initial bookmark count: {}", lastKnownBookmarks.size());
 				}
@@ -96,7 +97,7 @@ public class BookmarkFileWatcher {
 	}
 
 
-	public static void stopWatching() {
+	public static synchronized void stopWatching() {
 		isWatching = false;
 
 		if (executor != null) {
@@ -108,7 +109,7 @@ public class BookmarkFileWatcher {
 		JEIBookmarkSync.LOGGER.info("Bookmark file watcher stopped");
 	}
 
-	private static void checkForChanges() {
+	private static synchronized void checkForChanges() {
 		if (!isWatching || bookmarkFilePath == null) return;
 
 		try {
@@ -117,9 +118,11 @@ public class BookmarkFileWatcher {
 			long currentModified = Files.getLastModifiedTime(bookmarkFilePath).toMillis();
 			if (currentModified <= lastModified) return;
 
-			lastModified = currentModified;
-
+			// A failed read is tried again on the next check
 			Set<String> currentBookmarks = readBookmarksFromFile();
+			if (currentBookmarks == null) return;
+
+			lastModified = currentModified;
 			String fileName = bookmarkFilePath.getFileName().toString();
 
 			if (fileName.endsWith(".json")) {
@@ -162,6 +165,7 @@ public class BookmarkFileWatcher {
 		}
 	}
 
+	/** Returns null when the file could not be read. */
 	private static Set<String> readBookmarksFromFile() {
 		Set<String> bookmarks = new HashSet<>();
 
@@ -204,6 +208,7 @@ public class BookmarkFileWatcher {
 			}
 		} catch (IOException e) {
 			JEIBookmarkSync.LOGGER.error("Failed to read bookmark file", e);
+			return null;
 		}
 
 		return bookmarks;
@@ -278,7 +283,7 @@ public class BookmarkFileWatcher {
 		return lastKnownBookmarks.size();
 	}
 
-	public static void writeBookmarksToFile(Set<String> bookmarks) {
+	public static synchronized void writeBookmarksToFile(Set<String> bookmarks) {
 		if (bookmarkFilePath == null) {
 			Path configDir = Minecraft.getInstance().gameDirectory
 					.toPath()
@@ -330,7 +335,7 @@ public class BookmarkFileWatcher {
 		}
 	}
 
-	public static void pushAllBookmarksToServer() {
+	public static synchronized void pushAllBookmarksToServer() {
 		JEIBookmarkSync.LOGGER.info("Push requested. Current bookmark file path: {}", bookmarkFilePath);
 
 		// Always do a fresh search at push time
@@ -369,6 +374,18 @@ public class BookmarkFileWatcher {
 
 		// Just read and push - don't reinitialize the watcher
 		Set<String> bookmarks = readBookmarksFromFile();
+		if (bookmarks == null) {
+			if (Minecraft.getInstance().player != null) {
+				Minecraft.getInstance().player.displayClientMessage(
+						Component.literal("§c[JEI Sync] §7Could not read bookmarks file! Check logs."),
+						false
+				);
+			}
+			return;
+		}
+
+		// Update tracking to match what we read and push
+		lastKnownBookmarks = bookmarks;
 		int actualCount = getCurrentBookmarkCount();
 
 		JEIBookmarkSync.LOGGER.info("Read {} bookmarks from: {}", actualCount, foundPath);
@@ -377,9 +394,6 @@ public class BookmarkFileWatcher {
 			List<String> bookmarkList = new ArrayList<>(bookmarks);
 			PacketDistributor.sendToServer(new BulkBookmarkPacket(bookmarkList));
 			JEIBookmarkSync.LOGGER.info("Pushed {} bookmarks to server", actualCount);
-
-			// Update tracking to match what we just sent
-			lastKnownBookmarks = bookmarks;
 		} else {
 			JEIBookmarkSync.LOGGER.warn("Cannot push bookmarks - not connected to server");
 		}

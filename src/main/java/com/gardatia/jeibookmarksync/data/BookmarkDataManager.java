@@ -2,6 +2,7 @@ package com.gardatia.jeibookmarksync.data;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.gardatia.jeibookmarksync.JEIBookmarkSync;
 import com.gardatia.jeibookmarksync.network.packets.BookmarkSyncPacket;
@@ -126,7 +127,7 @@ public class BookmarkDataManager {
                     int actualCount = countActualBookmarks(bookmarks);
                     JEIBookmarkSync.LOGGER.info("Loaded {} bookmarks for player {}", actualCount, playerUuid);
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 JEIBookmarkSync.LOGGER.error("Failed to load bookmarks for player {}", playerUuid, e);
             }
         } else {
