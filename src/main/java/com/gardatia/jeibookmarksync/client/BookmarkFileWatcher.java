@@ -415,15 +415,15 @@ public class BookmarkFileWatcher {
 
 				// Now process the list of paths
 				for (Path serverDir : serverDirs) {
-					Path bookmarks = serverDir.resolve("bookmarks.json");
-					if (Files.exists(bookmarks)) {
-						candidates.add(bookmarks);
+					Path bookmarksFile = serverDir.resolve("bookmarks.json");
+					if (Files.exists(bookmarksFile)) {
+						candidates.add(bookmarksFile);
 
 						// Check if this folder matches our current server
 						if (serverAddress != null && matchedServerFile == null) {
 							String folderName = serverDir.getFileName().toString().toLowerCase();
 							if (folderNameMatchesServer(folderName, serverAddress)) {
-								matchedServerFile = bookmarks;
+								matchedServerFile = bookmarksFile;
 								JEIBookmarkSync.LOGGER.info("Found matching server folder: {} for server: {}", folderName, serverAddress);
 							}
 						}
