@@ -52,7 +52,7 @@ public record BulkBookmarkPacket(List<String> bookmarks) implements CustomPacket
         });
     }
     
-    // Same helper method
+    // Counts bookmarks, whether sent as separate entries or as one JSON array string
     private static int countActualBookmarks(List<String> bookmarks) {
         if (bookmarks.isEmpty()) {
             return 0;
